@@ -1,0 +1,5 @@
+package net.zenlevik.vpn.standalone;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
