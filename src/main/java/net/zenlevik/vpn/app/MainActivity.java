@@ -75,7 +75,7 @@ public class MainActivity extends Activity {
 		}
 		if (mIsCreate) {
 			mIsCreate = false;
-		} else {
+		} else if (getCurrentFocus() != null) {
 			InputMethodManager mgr = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
 		    mgr.hideSoftInputFromWindow(getCurrentFocus()
 		              .getWindowToken(), 0);
