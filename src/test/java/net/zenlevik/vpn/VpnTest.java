@@ -111,8 +111,12 @@ public class VpnTest {
 		waitFor(() -> text(main, R.id.textStatus).equals("Connected"));
 		gw.stop();
 		waitFor(() -> text(main, R.id.textStatus).equals("Reconnecting…"));
-		gateway("port=" + gw.getPort());
+		Gateway again = gateway("port=" + gw.getPort());
 		waitFor(() -> text(main, R.id.textStatus).equals("Connected"));
+
+		again.stop();
+		waitFor(() -> text(main, R.id.buttonVPN).equals("Connect"));
+		assertTrue(text(main, R.id.textConfiguration).contains(VPNManager.getInstance().getErrorInfo(1)[0]));
 	}
 
 	@Test
@@ -126,10 +130,21 @@ public class VpnTest {
 		String p12 = TestSupport.keystore("client").getPath();
 		CertInfo cert = KeyManager.getInstance().loadPKCS12(p12, TestSupport.PASS);
 		cert.setAlias("mine");
-		KeyManager.getInstance().installPKCS12(cert, p12, true, TestSupport.PASS);
+		KeyManager.getInstance().installPKCS12(cert, p12, false, null);
 		((TextView) main.findViewById(R.id.txtCertVal)).setText("mine");
-		connect(main);
+		connectWithCertPassword(main, "wrong");
+		assertEquals(main.getString(R.string.wrong_cert_pwd), alertMessage());
+		connectWithCertPassword(main, TestSupport.PASS);
 		waitFor(() -> text(main, R.id.textStatus).equals("Connected"));
+	}
+
+	/** Connect, then answer the certificate password dialog. */
+	private static void connectWithCertPassword(MainActivity main, String password) {
+		connect(main);
+		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		((TextView) ask.findViewById(R.id.edtPwd)).setText(password);
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
 	private static Intent control(int port, String password) {
