@@ -37,8 +37,8 @@ import javax.net.ssl.X509TrustManager;
 
 final class NativeLib {
 	private static final String Tag = "NativeLib";
-	static final int RETRIES = 5;
-	static final long RETRY_MS = 1000;
+	private static final int RETRIES = 5;
+	private static final long RETRY_MS = 1000;
 	private static int sLogLevel = Log.INFO;
 	private static Session sSession;
 
