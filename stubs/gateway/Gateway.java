@@ -116,6 +116,11 @@ public class Gateway {
 		return devices;
 	}
 
+	/** How many client connections are open. */
+	public int getSessionCount() {
+		return sessions.size();
+	}
+
 	/** Closes the listening socket and every session. */
 	public void stop() throws Exception {
 		server.close();

@@ -54,7 +54,10 @@ final class NativeLib {
 			Log.println(priority, Tag, msg);
 	}
 
+	/** One session at a time: a start while one runs, until it has reported its end, starts nothing. */
 	static synchronized void startVPN(VPNAccount account, NativeCallback callback) {
+		if (sSession != null && !sSession.mEnded)
+			return;
 		sSession = new Session(account, callback);
 		sSession.start();
 	}
@@ -72,7 +75,14 @@ final class NativeLib {
 			daemon(() -> {
 				while (true) {
 					Socket client = server.accept();
-					Socket remote = new Socket(host, remotePort);
+					Socket remote;
+					try {
+						remote = new Socket(host, remotePort);
+					} catch (IOException e) {
+						log(Log.ERROR, "tcp proxy " + e);
+						client.close();
+						continue;
+					}
 					pump(client, remote);
 					pump(remote, client);
 				}
@@ -154,6 +164,7 @@ final class NativeLib {
 		private final VPNAccount mAccount;
 		private final NativeCallback mCallback;
 		private volatile boolean mStopped;
+		private volatile boolean mEnded;
 		private volatile Socket mSocket;
 
 		Session(VPNAccount account, NativeCallback callback) {
@@ -182,6 +193,7 @@ final class NativeLib {
 			int error = connect();
 			if (error != 0) {
 				close();
+				mEnded = true;
 				mCallback.onVpnConnectFailed(mStopped ? 41 : error);
 				return;
 			}
@@ -196,6 +208,7 @@ final class NativeLib {
 				close();
 				if (mStopped) {
 					mCallback.onVpnDisconnecting();
+					mEnded = true;
 					mCallback.onVpnDisconnected(0);
 					return;
 				}
@@ -211,6 +224,7 @@ final class NativeLib {
 				}
 				if (error != 0 || mStopped) {
 					close();
+					mEnded = true;
 					mCallback.onVpnDisconnected(mStopped ? 0 : error);
 					return;
 				}

@@ -157,10 +157,13 @@ public class VpnTest {
 		Gateway gw = gateway();
 		Context app = RuntimeEnvironment.getApplication();
 		app.sendBroadcast(control(gw.getPort(), "pw1"));
+		app.sendBroadcast(control(gw.getPort(), "pw1"));
 		waitFor(() -> VPNManager.getInstance().getStatus() == 2);
 		assertTrue(VPNManager.getInstance().getL3VpnResources().startsWith("ip=10.8.0.2/24"));
 		app.sendBroadcast(new Intent("net.zenlevik.vpn.ACTION_CONTROL").putExtra("STOPVPN", true));
 		waitFor(() -> VPNManager.getInstance().getStatus() == 0);
+		// The second start while the first session ran started nothing, so no session is left.
+		waitFor(() -> gw.getSessionCount() == 0);
 	}
 
 	@Test
@@ -168,8 +171,11 @@ public class VpnTest {
 		Gateway gw = gateway();
 		Context app = RuntimeEnvironment.getApplication();
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		app.sendBroadcast(control(gateway("methods=").getPort(), "pw1"));
+		waitFor(() -> ShadowToast.shownToastCount() == 1);
 		app.sendBroadcast(control(gw.getPort(), "wrong"));
-		waitFor(() -> shadowOf(nm).size() == 1);
+		waitFor(() -> ShadowToast.shownToastCount() == 2);
+		assertEquals(1, shadowOf(nm).size());
 		assertEquals("Connection failed: Enter them again.", ShadowToast.getTextOfLatestToast());
 
 		app.sendBroadcast(control(gw.getPort(), "pw1"));
@@ -179,15 +185,22 @@ public class VpnTest {
 
 	@Test
 	public void socketRedirectsCarryData() throws Exception {
-		ServerSocket echo = new ServerSocket(0);
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		SocketRedirect tcp = SocketRedirect.getTCPSocketRedirect("127.0.0.1", closed.getLocalPort());
+		try (Socket refused = new Socket(tcp.getVirtualIp(), tcp.getVirtualPort())) {
+			refused.setSoTimeout(5000);
+			assertEquals(-1, refused.getInputStream().read());
+		}
+		ServerSocket echo = new ServerSocket(closed.getLocalPort(), 50, InetAddress.getLoopbackAddress());
 		new Thread(() -> {
 			try (Socket s = echo.accept()) {
 				s.getOutputStream().write(s.getInputStream().read());
 			} catch (Exception e) {
 			}
 		}).start();
-		SocketRedirect tcp = SocketRedirect.getTCPSocketRedirect("127.0.0.1", echo.getLocalPort());
 		try (Socket s = new Socket(tcp.getVirtualIp(), tcp.getVirtualPort())) {
+			s.setSoTimeout(5000);
 			s.getOutputStream().write(42);
 			assertEquals(42, s.getInputStream().read());
 		}

@@ -218,11 +218,11 @@ public class MainActivity extends Activity {
 
 		public void onClick(View v) {
 
+			handlePasswordChanged();
 			doSave();
 
 			int status = mVpnManager.getStatus();
 			Log.i(Tag, "vpn status: " + status);
-			handlePasswordChanged();
 
 			mEdtPass.clearFocus();
 

@@ -78,6 +78,7 @@ public class VPNHandler {
             	break;
             case 1:
             	Log.i(Tag, "vpn connecting");
+            	mNoAAAMethod=false;
             	String titleConnecting = mContext.getString(R.string.vpn_connecting);
             	String msgConnecting = mContext.getString(R.string.vpn_connecting);
             	// Connecting and reconnecting are posted as ongoing; failure and disconnect are

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.Environment;
 
 import java.io.File;
+import java.io.PrintStream;
 
 import net.zenlevik.vpn.TestSupport;
 
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,10 +38,19 @@ public class CrashLogTest {
 		Thread t = new Thread(() -> {
 			throw boom;
 		});
-		t.start();
-		t.join();
+		// The host's part: a device's runtime writes System.err into the log that logcat dumps.
+		PrintStream err = System.err;
+		System.setErr(ShadowLog.stream);
+		try {
+			t.start();
+			t.join();
+		} finally {
+			System.setErr(err);
+		}
 		assertEquals(boom, seen[0]);
 		File crash = new File(app.getExternalFilesDir(ArrayExceptionHandler.LOG_DIR), "crash.log");
-		assertTrue(new String(java.nio.file.Files.readAllBytes(crash.toPath())).contains("uncaughtException"));
+		String log = new String(java.nio.file.Files.readAllBytes(crash.toPath()));
+		assertTrue(log.contains("uncaughtException"));
+		assertTrue(log.contains("java.lang.RuntimeException: boom"));
 	}
 }

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import gateway.Gateway;
 
 import net.zenlevik.vpn.TestSupport;
 import net.zenlevik.vpn.VPNManager;
@@ -47,9 +50,15 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void typedPasswordIsKeptMaskedAndSaved() {
+	public void typedPasswordIsKeptMaskedAndSaved() throws Exception {
+		Gateway gw = TestSupport.gateway();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		prefs.edit().putString("host", "127.0.0.1").putString("port", "" + gw.getPort()).commit();
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		EditText password = (EditText) controller.get().findViewById(R.id.edtPassword);
+		password.setText("typed");
+		controller.get().findViewById(R.id.buttonVPN).performClick();
+		assertEquals("typed", prefs.getString("pass", null));
 		password.setText("secret");
 		controller.pause().stop().destroy();
 		assertEquals("******", password.getText().toString());

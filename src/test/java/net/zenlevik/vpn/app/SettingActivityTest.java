@@ -89,6 +89,7 @@ public class SettingActivityTest {
 		Intent chooser = shadowOf(s).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("VPN client log, version 2.0", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		Uri zip = (Uri) mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
 		assertEquals("arraylog.zip", new File(zip.getPath()).getName());
 		try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip.getPath()))) {

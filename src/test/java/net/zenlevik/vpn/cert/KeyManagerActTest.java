@@ -150,7 +150,8 @@ public class KeyManagerActTest {
 		answerAlias(aliasDialog, "one");
 		assertEquals(act.getString(R.string.alias_used), message());
 		answerAlias(aliasDialog, "mine");
-		waitFor(() -> ((ListView) act.findViewById(R.id.listCerts)).getAdapter().getCount() == 4);
+		// The list's own count changes only when the activity's notifyDataSetChanged has run.
+		waitFor(() -> ((ListView) act.findViewById(R.id.listCerts)).getCount() == 4);
 		assertEquals("mine", ((TextView) row(act, 1).findViewById(R.id.txtAlias)).getText().toString());
 		String file = Global.getInstance().getCertFile("mine");
 		assertTrue(new File(KeyManager.getInstance().getDirectory(), file).exists());
