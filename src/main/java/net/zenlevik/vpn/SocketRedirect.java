@@ -89,7 +89,7 @@ public class SocketRedirect {
     	short port = (short)port_net;
     	byte[] bport = toLH(port);
 		ByteBuffer bb = ByteBuffer.wrap(bport);
-		int port_host = (int)bb.getShort();
+		int port_host = bb.getShort() & 0xffff;
     	return port_host;
     }
     /**

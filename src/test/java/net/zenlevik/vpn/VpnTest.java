@@ -164,6 +164,11 @@ public class VpnTest {
 		waitFor(() -> VPNManager.getInstance().getStatus() == 0);
 		// The second start while the first session ran started nothing, so no session is left.
 		waitFor(() -> gw.getSessionCount() == 0);
+
+		// Without the verify extra the server certificate is still verified.
+		app.sendBroadcast(control(gateway("keystore=" + TestSupport.keystore("untrusted").getPath()).getPort(), "pw1"));
+		String refused = app.getString(R.string.vpn_con_failed) + ": " + VPNManager.getInstance().getErrorInfo(75)[1];
+		waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

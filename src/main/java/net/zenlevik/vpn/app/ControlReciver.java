@@ -41,7 +41,7 @@ public class ControlReciver extends BroadcastReceiver {
         account.setCertPass(intent.getStringExtra(VPN_CERTPASS));
         account.setEnableUdp(true);
         account.setEncryptUdp(true);
-        account.setVerifySvrCert(intent.getBooleanExtra(VPN_VERIFYSVRCERTIFICATE,false));
+        account.setVerifySvrCert(intent.getBooleanExtra(VPN_VERIFYSVRCERTIFICATE,true));
         VPNHandler.getInstance().asyncStartVpn(account);
       }
     }

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import net.zenlevik.vpn.VPNAccount;
 import net.zenlevik.vpn.VPNManager;
+import net.zenlevik.vpn.cert.ArrayCrypto;
 import net.zenlevik.vpn.cert.Global;
 import net.zenlevik.vpn.cert.KeyManager;
 import net.zenlevik.vpn.cert.KeyManagerAct;
@@ -100,6 +101,8 @@ public class MainActivity extends Activity {
 		value = mPerferences.getString(USER, "");
 		mEdtUser.setText(value);
 		value = mPerferences.getString(PASS, "");
+		String plain = ArrayCrypto.getDecrypted(value);
+		if(plain != null) value = plain; // one saved in clear by an earlier version reads as it is
 		if(value!=null && !value.isEmpty()){
 			mEdtPass.setText("******");
 		}else{
@@ -134,7 +137,7 @@ public class MainActivity extends Activity {
 		value = mEdtUser.getText().toString().trim();
 		editor.putString(USER, value);
 		value = ((PasswordHolder)mEdtPass.getTag()).Password;
-		editor.putString(PASS, value);
+		editor.putString(PASS, ArrayCrypto.getEncrypted(value));
 		value = mTxtCertAlias.getText().toString();
 		editor.putString(CERT, value);
 		editor.commit();

@@ -235,6 +235,8 @@ public class SettingActivity extends Activity
 			value=mPerferences.getString("speed_tunnel_encrypt", SettingActivity.DEF_ENCRYPT);
 			if (value.compareTo("true")==0) 
 				mUdpEncrypt.setChecked(true);
+			else
+				mUdpEncrypt.setChecked(false);
 			//Disp
 			value=mPerferences.getString("disp", SettingActivity.DEF_DISP);
 			// Clearing first means an unrecognised disp value leaves no mode selected.

@@ -93,7 +93,7 @@ public class VPNHandler {
             	Toast.makeText(mContext, mContext.getString(R.string.vpn_reconnecting), Toast.LENGTH_LONG).show();            	
             	break;
             case 5:
-            	Log.i(Tag, "vpn connect failed "+error);
+            	Log.i(Tag, "vpn connect failed "+msg.getData().getInt("error"));
             	// When the server offered no login method, a fixed configuration-error text is
             	// shown instead of looking up the error code.
             	if(mNoAAAMethod){
@@ -112,8 +112,8 @@ public class VPNHandler {
             	Log.i(Tag, "vpn disconnecting ");                
                 break;
             case 4:
-            	Log.i(Tag, "vpn disconnected "+error);
             	error=msg.getData().getInt("error");
+            	Log.i(Tag, "vpn disconnected "+error);
             	String[] hint=VPNManager.getInstance().getErrorInfo(error);
                 Toast.makeText(mContext, mContext.getString(R.string.vpn_disconnected) +": " + hint[0], Toast.LENGTH_LONG).show();
                 String title = mContext.getString(R.string.vpn_disconnected_noti);

@@ -12,8 +12,9 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Encrypts the saved certificate passwords with AES and the key below. The output is Base64 of the
- * random IV followed by the cipher text: plain ASCII with no quote, so it fits in an SQL string.
+ * Encrypts the saved certificate passwords and the saved VPN password with AES and the key below.
+ * The output is Base64 of the random IV followed by the cipher text: plain ASCII with no quote, so
+ * it fits in an SQL string.
  */
 public class ArrayCrypto {
 	private static final String Tag = "ArrayCrypto";

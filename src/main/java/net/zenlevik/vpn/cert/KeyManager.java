@@ -158,8 +158,9 @@ public class KeyManager {
 			passPhrase = "";
 		}
 		
-		InputStream pkcs12stream = new FileInputStream(certfile);
-		keyStore.load(pkcs12stream, passPhrase.toCharArray());
+		try (InputStream pkcs12stream = new FileInputStream(certfile)) {
+			keyStore.load(pkcs12stream, passPhrase.toCharArray());
+		}
 		
 		Enumeration<String> ena = keyStore.aliases();
 		if(ena.hasMoreElements()) {
@@ -205,13 +206,15 @@ public class KeyManager {
 	public boolean isPasswordRight(Context context, String certAlias, String passPhrase) {
 		boolean ret = false;
 		String srcFile = getCertFilePath(context, certAlias);
+		if(srcFile == null) {
+			return ret;
+		}
 		File f = new File(srcFile);
 		if(passPhrase == null) {
 			passPhrase = "";
 		}
 		
-		try {
-			InputStream pkcs12stream = new FileInputStream(f);
+		try (InputStream pkcs12stream = new FileInputStream(f)) {
 			mKSForLoad.load(pkcs12stream, passPhrase.toCharArray());
 			
 			ret = true;

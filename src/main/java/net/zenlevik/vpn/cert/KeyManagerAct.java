@@ -237,10 +237,11 @@ public class KeyManagerAct extends Activity implements OnSharedPreferenceChangeL
 
 					if (certInfo != null) {
 						certInfo.setAlias(mAlias);
-						mListAdapter.addCertInfo(certInfo);
+						final CertInfo installed = certInfo;
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								mListAdapter.addCertInfo(installed);
 								mListAdapter.notifyDataSetChanged();
 							}
 						});
@@ -561,10 +562,12 @@ public class KeyManagerAct extends Activity implements OnSharedPreferenceChangeL
 					}
 				}
 
-			} catch (IOException e1) {
+			} catch (IOException | ClassCastException e1) {
+				// A URL of another scheme (file, ftp) gives no HttpURLConnection.
 				Log.e(Tag, "IOException " + e1.getMessage());
 			} finally {
-				urlConnection.disconnect();
+				if (urlConnection != null)
+					urlConnection.disconnect();
 			}
 			return false;
 		}

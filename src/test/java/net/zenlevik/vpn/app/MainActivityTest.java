@@ -14,6 +14,7 @@ import gateway.Gateway;
 
 import net.zenlevik.vpn.TestSupport;
 import net.zenlevik.vpn.VPNManager;
+import net.zenlevik.vpn.cert.ArrayCrypto;
 import net.zenlevik.vpn.cert.Global;
 import net.zenlevik.vpn.cert.KeyManager;
 import net.zenlevik.vpn.standalone.R;
@@ -58,7 +59,8 @@ public class MainActivityTest {
 		EditText password = (EditText) controller.get().findViewById(R.id.edtPassword);
 		password.setText("typed");
 		controller.get().findViewById(R.id.buttonVPN).performClick();
-		assertEquals("typed", prefs.getString("pass", null));
+		assertEquals("typed", ArrayCrypto.getDecrypted(prefs.getString("pass", null)));
+		controller.pause().resume();
 		password.setText("secret");
 		controller.pause().stop().destroy();
 		assertEquals("******", password.getText().toString());

@@ -150,6 +150,10 @@ public class KeyManagerActTest {
 		answerAlias(aliasDialog, "one");
 		assertEquals(act.getString(R.string.alias_used), message());
 		answerAlias(aliasDialog, "mine");
+		// The worker hands the new row to the main thread; until that has run, the list's data is unchanged.
+		for (int i = 0; i < 2000 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+			Thread.sleep(10);
+		assertEquals(3, ((ListView) act.findViewById(R.id.listCerts)).getAdapter().getCount());
 		// The list's own count changes only when the activity's notifyDataSetChanged has run.
 		waitFor(() -> ((ListView) act.findViewById(R.id.listCerts)).getCount() == 4);
 		assertEquals("mine", ((TextView) row(act, 1).findViewById(R.id.txtAlias)).getText().toString());
@@ -192,6 +196,11 @@ public class KeyManagerActTest {
 			act.findViewById(R.id.radInternet).performClick();
 			assertEquals(View.VISIBLE, act.findViewById(R.id.layoutUrl).getVisibility());
 			((EditText) act.findViewById(R.id.edtUrl)).setText(base + "/missing.p12");
+			act.findViewById(R.id.btnInstall).performClick();
+			waitFor(() -> dialog() != null);
+			assertEquals(act.getString(R.string.download_failed), message());
+			ShadowAlertDialog.reset();
+			((EditText) act.findViewById(R.id.edtUrl)).setText(p12.toURI().toString());
 			act.findViewById(R.id.btnInstall).performClick();
 			waitFor(() -> dialog() != null);
 			assertEquals(act.getString(R.string.download_failed), message());
@@ -243,6 +252,7 @@ public class KeyManagerActTest {
 		details.findViewById(R.id.btnRemove).performClick();
 		pressOk(dialog());
 		assertNull(Global.getInstance().getCertFile("mine"));
+		assertFalse(KeyManager.getInstance().isPasswordRight(act, "mine", PASS));
 		assertEquals(2, ((ListView) act.findViewById(R.id.listCerts)).getAdapter().getCount());
 	}
 }
