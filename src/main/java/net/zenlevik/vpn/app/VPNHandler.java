@@ -93,13 +93,13 @@ public class VPNHandler {
             	Toast.makeText(mContext, mContext.getString(R.string.vpn_reconnecting), Toast.LENGTH_LONG).show();            	
             	break;
             case 5:
-            	Log.i(Tag, "vpn connect failed "+msg.getData().getInt("error"));
+            	error=msg.getData().getInt("error");
+            	Log.i(Tag, "vpn connect failed "+error);
             	// When the server offered no login method, a fixed configuration-error text is
             	// shown instead of looking up the error code.
             	if(mNoAAAMethod){
             		Toast.makeText(mContext, mContext.getString(R.string.vpn_con_failed) + ": " + mContext.getString(R.string.server_config_error), Toast.LENGTH_LONG).show();
             	}else{
-	            	error=msg.getData().getInt("error");
 	            	String[] hint=VPNManager.getInstance().getErrorInfo(error);
 	            	// Failures show hint[1], while disconnects below show hint[0].
 	            	Toast.makeText(mContext, mContext.getString(R.string.vpn_con_failed) +": " + hint[1], Toast.LENGTH_LONG).show();
