@@ -13,6 +13,6 @@ abstract class NativeCallback {
 	abstract int onVpnConnecting();
 	abstract int onVpnReconnecting();
 	abstract int onVpnDisconnecting();
-	abstract int onVpnConnectFailed(int reaosn);
+	abstract int onVpnConnectFailed(int reason);
 	abstract int onVpnProtect(int socket);
 }

@@ -36,7 +36,7 @@ public class SocketRedirect {
      * static function
      * create udp proxy entry with remote address and remote port
      */
-    static SocketRedirect getUDPScoketRedirect(String rhost, int rport){
+    static SocketRedirect getUDPSocketRedirect(String rhost, int rport){
     	SocketRedirect sock = new SocketRedirect(rhost, rport);
     	sock = sock.createUDPProxyEntry();
     	return sock;

@@ -219,7 +219,7 @@ public class VpnTest {
 			} catch (Exception e) {
 			}
 		}).start();
-		SocketRedirect udp = SocketRedirect.getUDPScoketRedirect("127.0.0.1", udpEcho.getLocalPort());
+		SocketRedirect udp = SocketRedirect.getUDPSocketRedirect("127.0.0.1", udpEcho.getLocalPort());
 		try (DatagramSocket s = new DatagramSocket()) {
 			s.send(new DatagramPacket("hi".getBytes(), 2, InetAddress.getByName(udp.getVirtualIp()), udp.getVirtualPort()));
 			DatagramPacket reply = new DatagramPacket(new byte[16], 16);

@@ -139,19 +139,19 @@ public class ArrayExceptionHandler implements
   }
 
   private void CompressLog() {
-    String[] _files = new String[2];
+    String[] files = new String[2];
     File logfile=getLogFilePath(ArrayLog);
     if (logfile!=null)
-      _files[0]=logfile.getAbsolutePath();
+      files[0]=logfile.getAbsolutePath();
     logfile=getLogFilePath(CrashLog);
     if (logfile!=null)
-      _files[1]=logfile.getAbsolutePath();
+      files[1]=logfile.getAbsolutePath();
     
     FileOutputStream zipfile=getZipFileOutputStream();
     if (zipfile==null) {
       Log.e(Tag, "Failed to compress log file");
     } else {
-      CompressZip c=new CompressZip(_files, zipfile);
+      CompressZip c=new CompressZip(files, zipfile);
       c.zip();
     }
   }

@@ -40,7 +40,7 @@ public class MainActivity extends Activity {
 	TextView mStatus;
 	TextView mConfiguration;
 	VPNManager mVpnManager;
-	SharedPreferences mPerferences = null;
+	SharedPreferences mPreferences = null;
 	
 	private VPNAccount mAuthInput;
 
@@ -95,12 +95,12 @@ public class MainActivity extends Activity {
 	}
 
 	private void initPrefs() {
-		mPerferences = PreferenceManager.getDefaultSharedPreferences(this);
-		String value = mPerferences.getString(HOST, "");
+		mPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+		String value = mPreferences.getString(HOST, "");
 		mEdtServer.setText(value);
-		value = mPerferences.getString(USER, "");
+		value = mPreferences.getString(USER, "");
 		mEdtUser.setText(value);
-		value = mPerferences.getString(PASS, "");
+		value = mPreferences.getString(PASS, "");
 		String plain = ArrayCrypto.getDecrypted(value);
 		if(plain != null) value = plain; // one saved in clear by an earlier version reads as it is
 		if(value!=null && !value.isEmpty()){
@@ -112,7 +112,7 @@ public class MainActivity extends Activity {
 		mEdtPass.addTextChangedListener(new PasswordTextWatcher(mEdtPass));
 		mEdtPass.setOnFocusChangeListener(mOnFocus);
 		
-		value = mPerferences.getString(CERT, "");
+		value = mPreferences.getString(CERT, "");
 		mTxtCertAlias.setText(value);
 	}
 
@@ -131,7 +131,7 @@ public class MainActivity extends Activity {
 	}
 
 	private void doSave() {
-		SharedPreferences.Editor editor = mPerferences.edit();
+		SharedPreferences.Editor editor = mPreferences.edit();
 		String value = mEdtServer.getText().toString().trim();
 		editor.putString(HOST, value);
 		value = mEdtUser.getText().toString().trim();
@@ -403,34 +403,34 @@ public class MainActivity extends Activity {
 		boolean fudpEncrypt = false;
 
 		String value;
-		if (mPerferences.getString("speed_tunnel",
+		if (mPreferences.getString("speed_tunnel",
 				SettingActivity.DEF_UDP).compareTo("true") == 0) {
 			fudpEnable = true;
-			if (mPerferences.getString("speed_tunnel_encrypt", SettingActivity.DEF_ENCRYPT).compareTo("true") == 0) {
+			if (mPreferences.getString("speed_tunnel_encrypt", SettingActivity.DEF_ENCRYPT).compareTo("true") == 0) {
 				fudpEncrypt = true;
 			}
 		}
 
-		value = mPerferences.getString("disp",
+		value = mPreferences.getString("disp",
 				SettingActivity.DEF_DISP);
 		if (value.compareTo("1") == 0) {
 		} else if (value.compareTo("2") == 0) {
 		} else if (value.compareTo("3") == 0) {
 		}
 
-		value = mPerferences.getString("reconn_count", "0");
+		value = mPreferences.getString("reconn_count", "0");
 		if (value.length() == 0) {
 			value = "0";
 		}
 		Integer.parseInt(value);
 
-		value = mPerferences.getString("reconn_time", "0");
+		value = mPreferences.getString("reconn_time", "0");
 		if (value.length() == 0) {
 			value = "0";
 		}
 		Integer.parseInt(value);
 
-		value = mPerferences.getString("port",
+		value = mPreferences.getString("port",
 				SettingActivity.DEF_PORT);
 		if (value.length() == 0) {
 			value = SettingActivity.DEF_PORT;
@@ -554,14 +554,14 @@ public class MainActivity extends Activity {
 					 63 == msgcode ||
 					 64 == msgcode ||
 					 65 == msgcode	){
-				String[] msg = getErrorInfoByLacle(msgcode);
+				String[] msg = getErrorInfoByLocale(msgcode);
 				errorAlert(msg[1], msg[0]);
 			}else if(73<=msgcode && msgcode<=78){//server certificate validation failed, ask whether to continue
-				String[] msg = getErrorInfoByLacle(msgcode);
+				String[] msg = getErrorInfoByLocale(msgcode);
 				dialogConfirm(msg[0], msg[1]);
 			}
 			else if(67<=msgcode && msgcode<=72) {//user certificate failed, a certificate should be chosen again.
-				String[] msg = getErrorInfoByLacle(msgcode);
+				String[] msg = getErrorInfoByLocale(msgcode);
 				errorAlert(msg[0], msg[1]);
 			}
 			else{
@@ -600,7 +600,7 @@ public class MainActivity extends Activity {
 		.show();
 	}
 
-	public String[] getErrorInfoByLacle(int error) {
+	public String[] getErrorInfoByLocale(int error) {
 		String[] info = VPNManager.getInstance().getErrorInfo(error);
 		// Valid server certificate failed
 		if (73 <= error && error <= 78) {

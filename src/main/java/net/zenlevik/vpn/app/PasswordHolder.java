@@ -4,8 +4,8 @@ class PasswordHolder{
 	public boolean IsChanged = false;
 	public String Server;
 	public String Password;
-	public PasswordHolder(String server1, String pwd1){
-		Server = server1;
-		Password = pwd1;
+	public PasswordHolder(String server, String password){
+		Server = server;
+		Password = password;
 	}
 }

@@ -52,7 +52,7 @@ public class SettingActivity extends Activity
 	 */
 	public static String DEF_DISP="3";
 	
-	SharedPreferences mPerferences=null;
+	SharedPreferences mPreferences=null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) 
@@ -119,9 +119,9 @@ public class SettingActivity extends Activity
         public void onClick(View v) 
         {
         	boolean err = false;
-        	// mPerferences is assigned in onResume, which runs before the user can reach the save
+        	// mPreferences is assigned in onResume, which runs before the user can reach the save
         	// button.
-        	SharedPreferences.Editor editor = mPerferences.edit();  
+        	SharedPreferences.Editor editor = mPreferences.edit();  
         	Intent intent = getIntent();
         	Bundle data = new Bundle();
         	String value;
@@ -206,39 +206,39 @@ public class SettingActivity extends Activity
 		
 		// Preferences are reread on every resume, so the form shows the stored values each time
 		// the screen returns to the front.
-		mPerferences = PreferenceManager.getDefaultSharedPreferences(this);
+		mPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		
-		value=mPerferences.getString("port", SettingActivity.DEF_PORT);
+		value=mPreferences.getString("port", SettingActivity.DEF_PORT);
 		mTextPort.setText(value);
 		
-		value=mPerferences.getString("alias", "");
+		value=mPreferences.getString("alias", "");
 		mTextAlias.setText(value);
 		
-		value=mPerferences.getString("validcode", "");
+		value=mPreferences.getString("validcode", "");
 		mTextValidcode.setText(value);
 		
-		value=mPerferences.getString("mtu", "");
+		value=mPreferences.getString("mtu", "");
 		mTextMtu.setText(value);
 		
-		value=mPerferences.getString("reconn_count", "");
+		value=mPreferences.getString("reconn_count", "");
 		mTextReconnCount.setText(value);
 		
-		value=mPerferences.getString("reconn_time", "");
+		value=mPreferences.getString("reconn_time", "");
 		mTextReconnTime.setText(value);
 		
-		value=mPerferences.getString("speed_tunnel", SettingActivity.DEF_UDP);
+		value=mPreferences.getString("speed_tunnel", SettingActivity.DEF_UDP);
 		// Flags are the strings "true" and "false"; any other stored text counts as off.
 		if (value.compareTo("true")==0){
 			mUdpEnable.setChecked(true);
 			
 			//Encrypt
-			value=mPerferences.getString("speed_tunnel_encrypt", SettingActivity.DEF_ENCRYPT);
+			value=mPreferences.getString("speed_tunnel_encrypt", SettingActivity.DEF_ENCRYPT);
 			if (value.compareTo("true")==0) 
 				mUdpEncrypt.setChecked(true);
 			else
 				mUdpEncrypt.setChecked(false);
 			//Disp
-			value=mPerferences.getString("disp", SettingActivity.DEF_DISP);
+			value=mPreferences.getString("disp", SettingActivity.DEF_DISP);
 			// Clearing first means an unrecognised disp value leaves no mode selected.
 			mDisp.clearCheck();
 			if (value.compareTo("1")==0) {

@@ -83,11 +83,11 @@ public class Global {
 	}
 
 	
-	public void addCertificate(String certalias, String ceftfilename, String certSubject, String certIssuer, boolean savePassword, String certPassword) {
+	public void addCertificate(String certalias, String certFileName, String certSubject, String certIssuer, boolean savePassword, String certPassword) {
 		synchronized (this) {
 			SQLiteDatabase DB = mDBHelper.getWritableDatabase();
 			certalias = switchSqlString(certalias);
-			ceftfilename = switchSqlString(ceftfilename);
+			certFileName = switchSqlString(certFileName);
 			certSubject = switchSqlString(certSubject);
 			certIssuer = switchSqlString(certIssuer);
 			String sql;
@@ -100,7 +100,7 @@ public class Global {
 				save = 1;
 			}
 			sql = "INSERT INTO " + TBL_CERTIFICATE + " ( "+FLD_CERTALIAS+","+FLD_CERT_FILE_NAME+", "+FLD_CERT_SUBJECT+", "+FLD_CERT_ISSUER+", "+FLD_SAVE_PASSWORD+", "+FLD_CERT_PASSWORD+") " 
-				   + "values('"+certalias+"','"+ceftfilename+"','"+certSubject+"','"+ certIssuer+"','"+save+"','"+enCertPassword+"')";
+				   + "values('"+certalias+"','"+certFileName+"','"+certSubject+"','"+ certIssuer+"','"+save+"','"+enCertPassword+"')";
 			try {
 				DB.execSQL(sql);
 			} catch (Exception e) {

@@ -435,7 +435,7 @@ public class KeyManagerAct extends Activity implements OnSharedPreferenceChangeL
 
 		private static final String TEMP = "/temp/";
 		private static final String Tag = "DownloadCertFile";
-		private static final String mTempP12 = "temp.p12";
+		private static final String TEMP_P12 = "temp.p12";
 		private File mTempP12File;
 		private boolean mDownloadSuccess = false;
 
@@ -444,7 +444,7 @@ public class KeyManagerAct extends Activity implements OnSharedPreferenceChangeL
 			if (!dir.exists())
 				dir.mkdirs();
 			mTempP12File = new File(dir.getAbsoluteFile().getAbsolutePath()
-					+ File.separator + mTempP12);
+					+ File.separator + TEMP_P12);
 			// Any leftover file is removed so each task starts from an empty temp file.
 			if (mTempP12File.exists())
 				mTempP12File.delete();
@@ -470,7 +470,7 @@ public class KeyManagerAct extends Activity implements OnSharedPreferenceChangeL
 			mBtnInstall.setVisibility(View.VISIBLE);
 			if (mDownloadSuccess)
 				showGetPwdDialog(mTempP12File.getAbsolutePath(),
-						mTempP12);
+						TEMP_P12);
 			else
 				showError(getString(R.string.download_failed));
 		}
