@@ -20,7 +20,7 @@ public class AboutAct extends Activity {
     setContentView(R.layout.menu_about);
 
     try {
-      PackageInfo pinfo = getPackageManager().getPackageInfo(getPackageName(), 16384);
+      PackageInfo pinfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_CONFIGURATIONS);
       TextView txtversion = (TextView)findViewById(R.id.txtVersion);
       txtversion.setText(pinfo.versionName);
     }

@@ -116,7 +116,7 @@ public class ArrayExceptionHandler implements
   public void SendCrashErrorMail(Context context, String ErrorContent) {
 
 
-    Intent sendIntent = new Intent("android.intent.action.SEND_MULTIPLE");
+    Intent sendIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
     sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
     String[] emailArray = {context.getString(R.string.crasherrorreport_mailsubject)};
@@ -175,7 +175,7 @@ public class ArrayExceptionHandler implements
   private String getVersionName () {
     String verName="";
     try {
-      PackageInfo pinfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 16384);
+      PackageInfo pinfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), PackageManager.GET_CONFIGURATIONS);
       verName = pinfo.versionName;
     } catch (PackageManager.NameNotFoundException e) {
       Log.i(Tag, "Cannot found version name.");

@@ -29,13 +29,13 @@ public class ControlReciver extends BroadcastReceiver {
         VPNHandler.getInstance().stopVpn();
       } else {
         Log.i("ControlReciver", "host "+intent.getStringExtra(VPN_HOST));
-        Log.i("ControlReciver", "port "+intent.getIntExtra(VPN_PORT,443));
+        Log.i("ControlReciver", "port "+intent.getIntExtra(VPN_PORT,SettingActivity.DEF_PORT_INT));
         Log.i("ControlReciver", "path "+intent.getStringExtra(VPN_CERTPATH));
         
         VPNAccount account = new VPNAccount();
         account.setUsername(intent.getStringExtra(VPN_USERNAME));
         account.setHost(intent.getStringExtra(VPN_HOST));
-        account.setPort(intent.getIntExtra(VPN_PORT,443));
+        account.setPort(intent.getIntExtra(VPN_PORT,SettingActivity.DEF_PORT_INT));
         account.setPassword(intent.getStringExtra(VPN_PASSWORD));
         account.setCertPath(intent.getStringExtra(VPN_CERTPATH));
         account.setCertPass(intent.getStringExtra(VPN_CERTPASS));

@@ -504,17 +504,17 @@ public class MainActivity extends Activity {
 	
 	public void clickCertificate(View view){
 		Intent intent = new Intent(this, KeyManagerAct.class);
-		intent.putExtra("alias", mTxtCertAlias.getText().toString().trim());
-		this.startActivityForResult(intent, 99);
+		intent.putExtra(KeyManagerAct.ALIAS, mTxtCertAlias.getText().toString().trim());
+		this.startActivityForResult(intent, KeyManagerAct.REQUEST_ALIAS);
 	}
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(requestCode==99){
-			if(resultCode==100){
-				String alias = data.getStringExtra("alias");
+		if(requestCode==KeyManagerAct.REQUEST_ALIAS){
+			if(resultCode==KeyManagerAct.RESULT_ALLOW){
+				String alias = data.getStringExtra(KeyManagerAct.ALIAS);
 				mTxtCertAlias.setText(alias);
 			}
-			if(resultCode==101){
+			if(resultCode==KeyManagerAct.RESULT_DENY){
 				mTxtCertAlias.setText("");
 			}
 		}

@@ -46,7 +46,7 @@ public class Global {
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			// Upgrades only log, so raising DB_VER leaves the existing schema unchanged.
-			Log.i("Global", "onUpgrade from " + oldVersion + " to "
+			Log.i(Tag, "onUpgrade from " + oldVersion + " to "
 					+ newVersion);
 		}
 	}
