@@ -69,7 +69,7 @@ final class NativeLib {
 
 	/** Returns {error, IPv4 address, port} of a loopback relay to host and the byte-swapped port. */
 	static int[] tcpProxyEntryCreate(String host, int port) {
-		int remotePort = SocketRedirect.portNet2Host(port) & 0xFFFF;
+		int remotePort = SocketRedirect.portNet2Host(port);
 		try {
 			ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 			daemon(() -> {
@@ -95,7 +95,7 @@ final class NativeLib {
 	}
 
 	static int[] udpProxyEntryCreate(String host, int port) {
-		InetSocketAddress remote = new InetSocketAddress(host, SocketRedirect.portNet2Host(port) & 0xFFFF);
+		InetSocketAddress remote = new InetSocketAddress(host, SocketRedirect.portNet2Host(port));
 		try {
 			DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
 			daemon(() -> {

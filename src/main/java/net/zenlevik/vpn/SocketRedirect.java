@@ -13,8 +13,8 @@ public class SocketRedirect {
 	private String mOriginalHost;
 	private int mError;
     public SocketRedirect(){
-    	this.mOriginalPort = Integer.valueOf(0);
-    	this.mOriginalHost = new String();
+    	this.mOriginalPort = 0;
+    	this.mOriginalHost = "";
     }
     
     public SocketRedirect(String rhost, int rport){

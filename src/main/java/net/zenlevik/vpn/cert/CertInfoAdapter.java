@@ -205,9 +205,8 @@ public class CertInfoAdapter extends BaseAdapter {
 	}
 
 	private void showError(String message) {
-		final String errmsg = message;
 		new AlertDialog.Builder(this.mActivity).setTitle(R.string.error)
-				.setMessage(errmsg).setIcon(android.R.drawable.ic_dialog_info)
+				.setMessage(message).setIcon(android.R.drawable.ic_dialog_info)
 				.setNeutralButton(R.string.ok, null).show();
 	}
     /**
@@ -237,7 +236,6 @@ public class CertInfoAdapter extends BaseAdapter {
 	 * those fields as the layout defines them.
 	 */
 	private void showCertDetails(final String alias, X509Certificate certificate) {
-		final String falias = alias;
 		LayoutInflater factory = LayoutInflater.from(this.mActivity);
 		SslCertificateHelper certHelper = new SslCertificateHelper(certificate);
 
@@ -297,13 +295,13 @@ public class CertInfoAdapter extends BaseAdapter {
             	// Checking prompts for the password. Cancelling the prompt (null) unchecks the box
             	// again.
             	if (chkSavePassword.isChecked()) {
-	            	KeyManager.getInstance().showGetPwdDialog(mActivity, falias, new KeyManager.OnGetPassword() {
+	            	KeyManager.getInstance().showGetPwdDialog(mActivity, alias, new KeyManager.OnGetPassword() {
 						public void onGetPassword(String password) {
 							if (password == null) {
 								chkSavePassword.setChecked(false);
 							}
 							else {
-								Global.getInstance().setCertPassword(falias, password);
+								Global.getInstance().setCertPassword(alias, password);
 							}
 						}}
 					);
@@ -317,7 +315,7 @@ public class CertInfoAdapter extends BaseAdapter {
             		delPwdBuilder.setCancelable(false);
             		delPwdBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							Global.getInstance().setCertPassword(falias, null);
+							Global.getInstance().setCertPassword(alias, null);
 							dialog.dismiss();
 						}
             		});
@@ -351,7 +349,7 @@ public class CertInfoAdapter extends BaseAdapter {
 					public void onClick(DialogInterface dialog, int which) {
 						// On confirm the key is deleted, then both the confirmation and the
 						// details dialog close.
-						deleteKey(falias);
+						deleteKey(alias);
 						dialog.dismiss();
 						if (fdialog != null) 
 							fdialog.dismiss();

@@ -49,9 +49,7 @@ public class KeyManager {
 	 * collide, so callers check for an existing file.
 	 */
 	public static String genRandomName() {
-		UUID luuid = UUID.randomUUID();
-		String suuid = luuid.toString();
-		return suuid.substring(0,8);
+		return UUID.randomUUID().toString().substring(0,8);
 	}
 	
 	private static KeyManager gInstance = null;

@@ -87,7 +87,7 @@ public class KeyManagerAct extends Activity implements OnSharedPreferenceChangeL
 		WindowManager.LayoutParams params = getWindow().getAttributes();
 		params.width = WindowManager.LayoutParams.FILL_PARENT;
 		params.height = WindowManager.LayoutParams.FILL_PARENT;
-		getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+		getWindow().setAttributes(params);
 
 		mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// Registered here and unregistered in onDestroy, so the two must stay paired.
@@ -188,14 +188,12 @@ public class KeyManagerAct extends Activity implements OnSharedPreferenceChangeL
 	 * from external storage.
 	 */
 	private void installPKCS12(final String cerFileName, final String password, final boolean savePwd) {
-		final String fname = cerFileName;
-		final String fpass = password;
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				CertInfo certInfo = null;
 				try {
-					certInfo = mKeyManager.loadPKCS12(fname, fpass);
+					certInfo = mKeyManager.loadPKCS12(cerFileName, password);
 				} catch (Exception e) {
 					String errmsg = "" + e.getMessage();
 					if (errmsg != null) {
@@ -225,8 +223,8 @@ public class KeyManagerAct extends Activity implements OnSharedPreferenceChangeL
 				if (mAlias != null && mAlias.length() > 0) {
 					try {
 						certInfo.setAlias(mAlias);
-						mKeyManager.installPKCS12(certInfo, fname, savePwd, fpass);
-						File delfile = new File(fname);
+						mKeyManager.installPKCS12(certInfo, cerFileName, savePwd, password);
+						File delfile = new File(cerFileName);
 						delfile.delete();
 					} catch (Exception e) {
 						String errmsg = "" + e.getMessage();
@@ -272,7 +270,6 @@ public class KeyManagerAct extends Activity implements OnSharedPreferenceChangeL
 	}
 
 	private void showGetPwdDialog(final String srcPath, final String filename) {
-		final String fsrcPath = srcPath;
 		final View content = View.inflate(this, R.layout.extract_password, null);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getString(R.string.input_password));
@@ -286,8 +283,7 @@ public class KeyManagerAct extends Activity implements OnSharedPreferenceChangeL
 				String password = edtPwd.getText().toString();
 				arg0.dismiss();
 				// The save flag and the password are both handed on to installPKCS12.
-				boolean save = (chkSavePassword.isChecked()) ? true : false;
-				installPKCS12(fsrcPath, password, save);
+				installPKCS12(srcPath, password, chkSavePassword.isChecked());
 				arg0.dismiss();
 			}
 		});
@@ -368,7 +364,7 @@ public class KeyManagerAct extends Activity implements OnSharedPreferenceChangeL
 					// The match ignores case, so "Cert.PFX" is accepted.
 					String lowerFileName = filename.toLowerCase();
 					boolean res = lowerFileName.endsWith(".p12");
-					res = res ? true : lowerFileName.endsWith(".pfx");
+					res = res || lowerFileName.endsWith(".pfx");
 					return res;
 				}
 			});
@@ -390,11 +386,10 @@ public class KeyManagerAct extends Activity implements OnSharedPreferenceChangeL
 	}
 
 	private void showError(final String message) {
-		final String errmsg = message;
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				new AlertDialog.Builder(KeyManagerAct.this).setTitle(R.string.error).setMessage(errmsg)
+				new AlertDialog.Builder(KeyManagerAct.this).setTitle(R.string.error).setMessage(message)
 						.setIcon(android.R.drawable.ic_dialog_info)
 						.setNeutralButton(R.string.ok, null).show();
 
