@@ -149,8 +149,11 @@ public class KeyManagerActTest {
 		assertEquals(View.VISIBLE, aliasDialog.findViewById(R.id.txtErrmsg).getVisibility());
 		answerAlias(aliasDialog, "one");
 		assertEquals(act.getString(R.string.alias_used), message());
-		answerAlias(aliasDialog, "mine");
-		// The worker hands the new row to the main thread; until that has run, the list's data is unchanged.
+		// The worker waits for the store while the dialog closes; then it hands the new row to the main
+		// thread, and until that has run, the list's data is unchanged.
+		synchronized (Global.getInstance()) {
+			answerAlias(aliasDialog, "mine");
+		}
 		for (int i = 0; i < 2000 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
 			Thread.sleep(10);
 		assertEquals(3, ((ListView) act.findViewById(R.id.listCerts)).getAdapter().getCount());
